@@ -3,9 +3,6 @@ package com.sun.messaging.smime.security.cardapi;
 
 public interface CardAdmin
 {
-	/**
-	 * Return the folder that holds the provider's native library, or null when the library is
-	 * to be unpacked from the applet's archive.
-	 */
+	// The folder of the provider's library; null: unpack it from the applet's archive.
 	String getDllPath( String sProviderName ) ;
 }
