@@ -36,10 +36,10 @@ public class HostExample
 		for( X509Certificate cert : token.getTrustedCertificates() )
 			System.out.println( "Trusted: " + cert.getSubjectX500Principal() ) ;
 		byte[] bytesData = "Signed and sealed by the example".getBytes() ;
+		byte[] bytesHash = MessageDigest.getInstance( "SHA1" ).digest( bytesData ) ;
 		for( X509Certificate cert : token.getUserCertificates() )
 		{
 			System.out.println( "User: " + cert.getSubjectX500Principal() ) ;
-			byte[] bytesHash = MessageDigest.getInstance( "SHA1" ).digest( bytesData ) ;
 			Signature sig = Signature.getInstance( "SHA1withRSA" ) ;
 			sig.initVerify( cert.getPublicKey() ) ;
 			sig.update( bytesData ) ;
