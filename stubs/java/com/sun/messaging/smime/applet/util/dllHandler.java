@@ -14,7 +14,7 @@ public class dllHandler
 {
 	public void loadLibraryFileFromCAB( File dllFile ) throws CardException
 	{
-		// With no such resource the file is left as it is; the reader logs a missing one.
+		// With no such resource the file is left as it is; the reader refuses a missing one.
 		try( InputStream in = dllHandler.class.getResourceAsStream( "/" + dllFile.getName() ) )
 		{
 			if( in != null )

@@ -58,10 +58,13 @@ public class CardReaderCAPI extends CardReader
 			}
 				
 			AppletLogger.log( "Load Capi DLL from " + dllPath.getAbsolutePath() ) ;
-			// A missing or unreadable file is only logged, so the flag stays false and the next
+			// A missing or unreadable file throws with the flag still false, so the next
 			// registration tries again.
 			if(  !dllPath.exists() || !dllPath.canRead() )
+			{
 				AppletLogger.error( "Failed to load Capi DLL" ); 
+				throw new CardException( "Failed to load Capi DLL" );
+			}
 			else
 			{
 				try

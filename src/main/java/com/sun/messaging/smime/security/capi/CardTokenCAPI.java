@@ -88,6 +88,8 @@ public class CardTokenCAPI extends CardToken
 			sAlg = "MD5" ;
 		else if( algorithm.equalsIgnoreCase( "SHA1withRSA" )	)
 			sAlg = "SHA1" ;
+		else if( !algorithm.equalsIgnoreCase( "RSA" ) )
+			throw new SignatureException( "Unsupported signature algorithm: " + algorithm );
 
 		return CAPIBridge.signDigest( 
 									   sAlias,

@@ -68,7 +68,8 @@ public class CardReaderCAPITest
 	@Test
 	public void loadsFromTheFolderOnceAfterAMissingFile() throws Exception
 	{
-		CardReaderCAPI reader = register( newReader(), m_tmp.getRoot().getPath() ) ;
+		CardReaderCAPI reader = newReader() ;
+		assertThrows( CardException.class, () -> register( reader, m_tmp.getRoot().getPath() ) ) ;
 		register( register( reader, LIB_DIR ), LIB_DIR ) ;
 		assertEquals( 2, m_listAsked.size() ) ;
 		assertEquals( 2, reader.getToken().getUserCertificates().length ) ;
