@@ -8,7 +8,6 @@ public class Version {
     static {
 	VERSION   = "6.2";
 	BUILD_TIMESTAMP = "20041207-1233";
-	// Produces "token-win32.jar:".
-	LOG_MSG    = "token" + "-win32.jar" + ":";
+	LOG_MSG    = "token-win32.jar:";
     }
 }
